@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
-import mk.ichatme.services.FindMeService;
+import mk.ichatme.services.PeopleNearbyService;
 
 @Deprecated
 public class WifiStateChangedBroadcastReceiver extends WakefulBroadcastReceiver {
@@ -16,8 +16,8 @@ public class WifiStateChangedBroadcastReceiver extends WakefulBroadcastReceiver 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		ComponentName comp = new ComponentName(context.getPackageName(),
-				FindMeService.class.getName());
-		// Passes on the received intent itself, retargeted to FindMeService, so the service gets
+				PeopleNearbyService.class.getName());
+		// Passes on the received intent itself, retargeted to PeopleNearbyService, so the service gets
 		// its action and extras while a wake lock is held.
 		startWakefulService(context, (intent.setComponent(comp)));
 	}

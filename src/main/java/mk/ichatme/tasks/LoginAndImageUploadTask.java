@@ -1,0 +1,57 @@
+package mk.ichatme.tasks;
+
+import android.content.res.Resources;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import mk.ichatme.LoginActivity;
+import mk.ichatme.R;
+
+import org.json.JSONObject;
+
+/**
+ * Logs in as LoginMeTask does, then uploads the chosen picture with the new token. A picturePath
+ * of "0" means no picture was chosen. A failed upload leaves the login as it is.
+ */
+public class LoginAndImageUploadTask extends LoginMeTask {
+	private final String picturePath;
+
+	public LoginAndImageUploadTask(LoginActivity ctx, String nickname, boolean isMale, String picturePath) {
+		super(ctx, nickname, isMale);
+		this.picturePath = picturePath;
+	}
+
+	@Override
+	protected JSONObject doInBackground(Void... params) {
+		JSONObject result = super.doInBackground(params);
+		if (result != null && result.optBoolean("status") && !"0".equals(picturePath)) {
+			upload(result.optString("token"));
+		}
+		return result;
+	}
+
+	private void upload(String token) {
+		Resources resources = ctx.getResources();
+		try {
+			String url = resources.getString(R.string.base_url) + resources.getString(R.string.upload_url)
+					+ "?token=" + URLEncoder.encode(token, "UTF-8");
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "image/jpeg");
+			try (InputStream in = new FileInputStream(picturePath); OutputStream out = connection.getOutputStream()) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+			}
+			connection.getResponseCode();
+			connection.disconnect();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
