@@ -40,19 +40,15 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.login_activity);
 
         initViews();
+        // Registered before the token check, whose task reports a missing network at once.
+        registerReceiver(noInternetReceiver, new IntentFilter("mk.ichatme.NO_INTERNET"));
         checkTokenExist();
     }
 
     @Override
-    protected void onResume() {
-        registerReceiver(noInternetReceiver, new IntentFilter("mk.ichatme.NO_INTERNET"));
-        super.onResume();
-    }
-
-    @Override
-    protected void onPause() {
+    protected void onDestroy() {
         unregisterReceiver(noInternetReceiver);
-        super.onPause();
+        super.onDestroy();
     }
 
     private BroadcastReceiver noInternetReceiver = new BroadcastReceiver() {
@@ -68,6 +64,7 @@ public class LoginActivity extends Activity {
         btnSelectedImage = (ImageButton) findViewById(R.id.btnSelectedImage);
         btnMale = (ImageButton) findViewById(R.id.btnMale);
         btnFemale = (ImageButton) findViewById(R.id.btnFemale);
+        btnRetryLogin = (Button) findViewById(R.id.btnRetryLogin);
         btnMale.setImageDrawable(getResources().getDrawable(R.drawable.male_active));
         btnFemale.setImageDrawable(getResources().getDrawable(R.drawable.female));
         btnMale.setBackgroundColor(getResources().getColor(R.color.toggle_gender_back_active));
