@@ -2,7 +2,10 @@ package mk.ichatme;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import org.apache.http.NameValuePair;
@@ -29,7 +32,7 @@ import stubserver.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class WithServer {
-    protected final Context app = RuntimeEnvironment.getApplication();
+    protected final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
 
     @Before
@@ -71,6 +74,18 @@ public abstract class WithServer {
 
     protected JSONArray postForArray(String path, String... keysAndValues) {
         return new JSonP().getJSONArrayFromPost(app, url(path), params(keysAndValues), C.CONTENT_TYPE_URLENCODED);
+    }
+
+    /** Plays this device's last Wi-Fi scan: the networks it sees, each at -50 dBm. */
+    protected void scan(String... bssids) {
+        List<ScanResult> results = new ArrayList<ScanResult>();
+        for (String bssid : bssids) {
+            ScanResult result = new ScanResult();
+            result.BSSID = bssid;
+            result.level = -50;
+            results.add(result);
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
     }
 
     /** Logs a user in on the server, as another device would; returns the token. */
