@@ -67,8 +67,7 @@ public class SubscribeActivity extends ActionBarActivity{
     }
 
     public boolean save(MenuItem item) {
-        // The flag blocks repeated submissions. It is set once and never cleared in this class, so
-        // later saves on this screen do nothing.
+        // The flag blocks repeated submissions while one is under way; a failed one clears it.
         if(!subscribing){
             mPocketBar.setVisibility(View.VISIBLE);
             subscriber.fullName = fullName.getText().toString();
@@ -98,6 +97,11 @@ public class SubscribeActivity extends ActionBarActivity{
     public void onSuccessSubscription() {
         saveSubscriberToPrefs();
         finish();
+    }
+
+    public void onFailedSubscription() {
+        subscribing = false;
+        mPocketBar.setVisibility(View.INVISIBLE);
     }
 
     private void loadSubscriberFromPrefs(){

@@ -72,11 +72,11 @@ public class SubscribeToEvent extends AsyncTask<Void, Void, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		if(result) {
 			Toast.makeText(context, context.getResources().getString(R.string.successful_subscription), Toast.LENGTH_LONG).show();
-			// Runs only after a response; on failure the activity is left as it is apart from the
-			// toast.
+			// Runs only after a response; on failure the activity lets the user save again.
 			context.onSuccessSubscription();
 		} else {
 			Toast.makeText(context, context.getResources().getString(R.string.server_unrichable), Toast.LENGTH_LONG).show();
+			context.onFailedSubscription();
 		}
 	}
 }
