@@ -18,6 +18,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import mk.ichatme.ChatActivity;
 import mk.ichatme.R;
+import mk.ichatme.constants.C;
 import mk.ichatme.models.PersonModel;
 import mk.ichatme.shared.SharedPrefsUtil;
 
@@ -79,6 +80,8 @@ public class GcmIntentService extends IntentService {
 
 			sendNotificationMessage(message,
 					Long.parseLong(userId), nickName);
+			// Open screens hear of the push once its notification is posted.
+			sendBroadcast(new Intent(C.GCM_PUSH_NOTIFICATION_RECEIVED).putExtras(extras));
 		}
 		// Release the wake lock provided by the WakefulBroadcastReceiver.
 		WakefulBroadcastReceiver.completeWakefulIntent(intent);
