@@ -71,7 +71,10 @@ public class JSonP {
 		return sb.toString();
 	}
 
-	private static HttpURLConnection open(String url) throws IOException {
+	/**
+	 * A connection with the timeouts every call to the server uses.
+	 */
+	public static HttpURLConnection open(String url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setConnectTimeout(10000);
 		connection.setReadTimeout(30000);

@@ -6,11 +6,11 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import mk.ichatme.LoginActivity;
 import mk.ichatme.R;
+import mk.ichatme.json.JSonP;
 
 import org.json.JSONObject;
 
@@ -40,7 +40,7 @@ public class LoginAndImageUploadTask extends LoginMeTask {
 		try {
 			String url = resources.getString(R.string.base_url) + resources.getString(R.string.upload_url)
 					+ "?token=" + URLEncoder.encode(token, "UTF-8");
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection connection = JSonP.open(url);
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "image/jpeg");

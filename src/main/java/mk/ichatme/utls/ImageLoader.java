@@ -9,12 +9,13 @@ import android.widget.ImageView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import mk.ichatme.json.JSonP;
 
 /**
  * Shows the stub image at once, loads the picture at the URL on a background thread, then shows
@@ -56,9 +57,7 @@ public class ImageLoader implements ImagesByUrlProjector {
 
     private static Bitmap load(String uri) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(30000);
+            HttpURLConnection connection = JSonP.open(uri);
             try (InputStream in = connection.getInputStream()) {
                 return BitmapFactory.decodeStream(in);
             } finally {
