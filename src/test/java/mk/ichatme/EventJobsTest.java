@@ -118,10 +118,7 @@ public class EventJobsTest extends WithServer {
     }
 
     private SubscribeActivity subscribeScreenFromTheNearbyList() throws Exception {
-        loginHere("ana");
-        scan("aa");
-        String bob = login("bob");
-        postForArray("/rest/nearby", "token", bob, "bssids", "aa", "levels", "-40");
+        String bob = anaHereAndBobNearby();
         post("/rest/event/save", "token", bob, "name", "Quiz", "description", "at eight");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) main.findViewById(R.id.lstPeople);

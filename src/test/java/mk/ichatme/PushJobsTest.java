@@ -98,10 +98,7 @@ public class PushJobsTest extends WithServer {
 
     @Test
     public void aPushIsNotifiedAndRefreshesTheOpenScreens() throws Exception {
-        loginHere("ana");
-        scan("aa");
-        String bob = login("bob");
-        postForArray("/rest/nearby", "token", bob, "bssids", "aa", "levels", "-40");
+        String bob = anaHereAndBobNearby();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) main.findViewById(R.id.lstPeople);
         waitFor(() -> list.getAdapter().getCount() == 1);

@@ -107,6 +107,15 @@ public abstract class WithServer {
         return post("/rest/login", "nickname", nickname, "gender", "0").optString("token");
     }
 
+    /** Logs "ana" in here and "bob" elsewhere, both seeing network aa; returns bob's token. */
+    protected String anaHereAndBobNearby() {
+        loginHere("ana");
+        scan("aa");
+        String bob = login("bob");
+        postForArray("/rest/nearby", "token", bob, "bssids", "aa", "levels", "-40");
+        return bob;
+    }
+
     /** Logs a user in on the server and stores the session in this app. */
     protected String loginHere(String nickname) {
         String token = login(nickname);
