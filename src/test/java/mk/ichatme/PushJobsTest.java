@@ -106,7 +106,7 @@ public class PushJobsTest extends WithServer {
         post("/rest/chat/send", "token", bob, "friend_id", "1", "message", "hi");
         pushFromBob("hi");
         Notification notification = shadowOf(notifications).getNotification(2);
-        assertEquals(app.getString(R.string.notification_title_prefix) + "bob",
+        assertEquals("New message from bob",
                 notification.extras.getString(Notification.EXTRA_TITLE));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
@@ -129,7 +129,7 @@ public class PushJobsTest extends WithServer {
         Robolectric.buildActivity(ChatActivity.class,
                 new Intent(app, ChatActivity.class).putExtra("friend", (Parcelable) carl)).setup();
         pushFromBob("and you?");
-        waitFor(() -> (app.getString(R.string.notification_title_prefix) + "bob").equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "New message from bob".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
