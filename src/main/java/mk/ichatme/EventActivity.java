@@ -116,4 +116,9 @@ public class EventActivity extends ActionBarActivity {
 		finish();
 	}
 
+	public void onSaveCancelled()
+	{
+		saving = false;
+	}
+
 }

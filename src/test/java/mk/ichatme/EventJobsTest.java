@@ -79,6 +79,18 @@ public class EventJobsTest extends WithServer {
     }
 
     @Test
+    public void saveWorksAgainOnceTheNetworkIsBack() throws Exception {
+        loginHere("ana");
+        EventActivity screen = eventScreen();
+        setOnline(false);
+        screen.save(null);
+        assertEquals(app.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        setOnline(true);
+        saveAndWait(screen, "Quiz");
+        assertTrue(SharedPrefsUtil.getPrefs(app).getLong(EventActivity.EVENT_ID, -1) > 0);
+    }
+
+    @Test
     public void mySubscribersAreListedAndEmailed() throws Exception {
         loginHere("ana");
         EventActivity unsaved = eventScreen();
@@ -162,6 +174,11 @@ public class EventJobsTest extends WithServer {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.pocket).getVisibility());
         assertFalse(screen.isFinishing());
 
+        setOnline(false);
+        screen.save(null);
+        assertEquals(app.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.pocket).getVisibility());
+        setOnline(true);
         startServer();
         screen.save(null);
         waitFor(screen::isFinishing);

@@ -17,8 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -140,14 +138,12 @@ public class SessionJobsTest extends WithServer {
     @Test
     public void retryShowsWithoutNetworkAndValidatesAgain() throws Exception {
         loginHere("ana");
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setOnline(false);
         LoginActivity activity = loginScreen();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.btnRetryLogin.getVisibility());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        setOnline(true);
         activity.retryLogin(activity.btnRetryLogin);
 
         assertEquals(View.GONE, activity.btnRetryLogin.getVisibility());

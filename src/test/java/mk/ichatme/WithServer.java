@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -37,6 +39,7 @@ import stubserver.StandInServer;
 public abstract class WithServer {
     protected final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
+    private NetworkInfo network;
 
     @Before
     public void startServer() throws Exception {
@@ -46,6 +49,13 @@ public abstract class WithServer {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Takes this device's network away, or gives it back. */
+    protected void setOnline(boolean online) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
     }
 
     /** Runs the main looper until the condition holds, while tasks finish on their threads. */

@@ -37,6 +37,7 @@ public class SaveEvent extends AsyncTask<Void, Void, Void> {
 	protected void onPreExecute() {
 	    if (!Util.hasInternetConnection(context)) {
 			Toast.makeText(context, context.getResources().getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
+			context.onSaveCancelled();
 			cancel(true);
 			context.sendBroadcast(new Intent("mk.ichatme.NO_INTERNET"));
 			return;

@@ -37,7 +37,8 @@ public class SubscribeToEvent extends AsyncTask<Void, Void, Boolean> {
 	    if (!Util.hasInternetConnection(context)) {
 			Toast.makeText(context, context.getResources().getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
 			// Cancelled here, the task skips onPostExecute, so neither the toast nor the success
-			// callback fires.
+			// callback fires; the activity lets the user save again.
+			context.onFailedSubscription();
 			cancel(true);
 			context.sendBroadcast(new Intent("mk.ichatme.NO_INTERNET"));
 			return;
