@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -116,7 +117,10 @@ public class NearbyAndChatTest extends WithServer {
         for (String action : new String[] {PeopleNearbyRefreshReceiver.ACTION, WifiManager.WIFI_STATE_CHANGED_ACTION}) {
             app.sendBroadcast(new Intent(action));
             waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-            assertEquals(PeopleNearbyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+            Intent start = shadowOf(app).getNextStartedService();
+            assertEquals(PeopleNearbyService.class.getName(), start.getComponent().getClassName());
+            Robolectric.buildIntentService(PeopleNearbyService.class, start).create().handleIntent();
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import mk.ichatme.constants.C;
 import mk.ichatme.receivers.PeopleNearbyRefreshReceiver;
@@ -39,6 +40,8 @@ public class PeopleNearbyService extends IntentService {
 			// Reschedules whether or not Wi-Fi is on.
 			scheduleNextUpdate();
 		}
+		// Releases the wake lock that a wakeful receiver holds for this start.
+		WakefulBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 	private void scheduleNextUpdate() {		
