@@ -82,8 +82,8 @@ public class NearbyAndChatTest extends WithServer {
         View person = rows.getView(1, null, list);
         assertEquals("bob", text(person, R.id.lblNickname).getText().toString());
         assertEquals("", text(person, R.id.lblUnread).getText().toString());
-        // Shares one of three networks: level 33, below both segments.
-        assertEquals(View.INVISIBLE, person.findViewById(R.id.segMedium).getVisibility());
+        // Shares one of three networks (level 33), which bob hears at -40 dBm: signal 100, both segments.
+        assertEquals(View.VISIBLE, person.findViewById(R.id.segHigh).getVisibility());
 
         post("/rest/chat/send", "token", bob, "friend_id", "1", "message", "hi");
         main.refresh(null);

@@ -54,14 +54,15 @@ public class RulesTest extends WithServer {
     }
 
     @Test
-    public void levelSegmentsFollowTheThresholds() {
+    public void signalSegmentsFollowTheThresholds() {
         PersonAdapter adapter = new PersonAdapter(app);
         PersonModel[] people = new PersonModel[3];
-        int[] levels = {39, 40, 70};
+        int[] signals = {39, 40, 70};
         for (int i = 0; i < 3; i++) {
             people[i] = new PersonModel();
             people[i].id = (long) i;
-            people[i].level = levels[i];
+            people[i].level = 1;
+            people[i].signalLevel = signals[i];
         }
         adapter.changeData(people);
         String[] expected = {"INVISIBLE INVISIBLE", "VISIBLE INVISIBLE", "VISIBLE VISIBLE"};

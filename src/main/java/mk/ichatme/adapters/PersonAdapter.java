@@ -210,8 +210,8 @@ public class PersonAdapter extends BaseAdapter implements AdapterView.OnItemClic
         // string.
         holder.lblUnread.setText(pm.level + " [" + pm.signalLevel + "]");
 
-        // Segment visibility follows pm.level; the 40 and 70 thresholds are in setSignalLevel.
-        setSignalLevel(holder, pm.level);
+        // Segment visibility follows pm.signalLevel; the 40 and 70 thresholds are in setSignalLevel.
+        setSignalLevel(holder, pm.signalLevel);
 
         // Gender 1 gets the red triangle, and any other value, including 0, gets blue. A null
         // gender throws.
