@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.os.Parcel;
 import android.view.View;
@@ -14,6 +15,8 @@ import android.widget.ImageView;
 
 import org.apache.http.NameValuePair;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,6 +30,7 @@ import mk.ichatme.json.JSonP;
 import mk.ichatme.models.Event;
 import mk.ichatme.models.PersonModel;
 import mk.ichatme.shared.SharedPrefsUtil;
+import mk.ichatme.tasks.FindMeTask;
 import mk.ichatme.utls.WifiUtils;
 
 /** The rules the jobs rest on. */
@@ -110,6 +114,13 @@ public class RulesTest extends WithServer {
         stopServer();
         assertNull(jsonP.getJSONArrayFromGet(app, url("/rest/event/subscribers"), none));
         startServer();
+    }
+
+    @Test
+    public void findMeShowsNoWaitDialogWithoutNetwork() {
+        setOnline(false);
+        new FindMeTask(Robolectric.buildActivity(Activity.class).setup().get(), "aa", "-50").execute();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

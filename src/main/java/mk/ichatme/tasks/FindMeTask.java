@@ -43,6 +43,7 @@ public class FindMeTask extends AsyncTask<String, Void,  JSONObject>{
          if (!Util.hasInternetConnection(context)) {
         	 cancel(true);
         	 Toast.makeText(context, "Not valid Internet Connection", Toast.LENGTH_LONG).show();
+        	 return;
          }
 
         progressDialog = new ProgressDialog(context);
