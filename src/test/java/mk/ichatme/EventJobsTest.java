@@ -67,7 +67,7 @@ public class EventJobsTest extends WithServer {
     }
 
     @Test
-    public void anEventSavedWithTheServerDownKeepsItsId() throws Exception {
+    public void anEventTheServerDidNotSaveKeepsItsId() throws Exception {
         loginHere("ana");
         SharedPrefsUtil.getPrefs(app).edit().putLong(EventActivity.EVENT_ID, 42).commit();
         stopServer();
@@ -75,6 +75,11 @@ public class EventJobsTest extends WithServer {
         startServer();
 
         assertEquals(app.getString(R.string.server_unrichable), ShadowToast.getTextOfLatestToast());
+        assertEquals(42, SharedPrefsUtil.getPrefs(app).getLong(EventActivity.EVENT_ID, -1));
+
+        // The server refuses a session it no longer knows, with a reply that has no id.
+        SharedPrefsUtil.putInShared(app, "token", "forgotten");
+        saveAndWait(eventScreen(), "Quiz");
         assertEquals(42, SharedPrefsUtil.getPrefs(app).getLong(EventActivity.EVENT_ID, -1));
     }
 

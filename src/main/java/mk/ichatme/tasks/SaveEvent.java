@@ -68,8 +68,8 @@ public class SaveEvent extends AsyncTask<Void, Void, Void> {
 	    param.add(new BasicNameValuePair("description", event.description));
 	    
 	    JSONObject res =  jsonP.getJSONFromPost(context, url, param, C.CONTENT_TYPE_URLENCODED);
-	    if(res != null) {
-	    	// optLong gives 0 when the response has no id.
+	    // A reply without an id, such as an error, counts as no response.
+	    if(res != null && res.has("id")) {
 	    	event.id = res.optLong("id");
 	    }
 
@@ -80,8 +80,8 @@ public class SaveEvent extends AsyncTask<Void, Void, Void> {
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
 		
-		// A null id means no response; the parked id is restored, which stays null for an event
-		// that never had one.
+		// A null id means no response, or one without an id; the parked id is restored, which
+		// stays null for an event that never had one.
 		if(event.id == null) {
 			Toast.makeText(context, context.getResources().getString(R.string.server_unrichable), Toast.LENGTH_LONG).show();
 			event.id = eventId;
