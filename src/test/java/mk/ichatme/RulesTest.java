@@ -12,6 +12,7 @@ import android.os.Parcel;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.apache.http.NameValuePair;
 import org.junit.Test;
@@ -22,11 +23,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import mk.ichatme.adapters.ChatLogAdapter;
 import mk.ichatme.adapters.PersonAdapter;
 import mk.ichatme.constants.C;
 import mk.ichatme.json.JSonP;
+import mk.ichatme.models.ChatModel;
 import mk.ichatme.models.Event;
 import mk.ichatme.models.PersonModel;
 import mk.ichatme.shared.SharedPrefsUtil;
@@ -89,6 +94,17 @@ public class RulesTest extends WithServer {
         options.outWidth = 90;
         options.outHeight = 90;
         assertEquals(1, ChatLogAdapter.calculateInSampleSize(options, 100, 100));
+    }
+
+    @Test
+    public void chatTimesAreShownOnTheTwentyFourHourClock() {
+        PersonModel friend = new PersonModel();
+        friend.id = 2L;
+        ChatModel message = new ChatModel();
+        message.u1_nickname = "bob";
+        message.time = new GregorianCalendar(2026, Calendar.DECEMBER, 17, 15, 4, 5).getTime();
+        View row = new ChatLogAdapter(app, Arrays.asList(message), friend).getView(0, null, new FrameLayout(app));
+        assertEquals("15:04:05 17-12-2026", ((TextView) row.findViewById(R.id.lblTime)).getText().toString());
     }
 
     @Test

@@ -149,7 +149,7 @@ public class ChatLogAdapter extends BaseAdapter {
         }
 
         holder.lblMessage.setText(String.valueOf(cm.message));
-        SimpleDateFormat formatter = new SimpleDateFormat("hh:mm:ss dd-MM-yyyy");
+        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss dd-MM-yyyy");
         holder.lblTime.setText(formatter.format(cm.time));
 
 
