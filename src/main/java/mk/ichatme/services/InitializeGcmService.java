@@ -126,7 +126,7 @@ public class InitializeGcmService extends IntentService {
 		try {
 			// Up to five attempts. retry is incremented before each sleep, so the waits are 4, 9,
 			// 16 and 25 seconds (54 s total). An IOException on the fifth attempt is rethrown and
-			// reported as 500.
+			// reported as 500; an empty id is reported as 405.
 			while (retry <= 5) {
 				try {
 					registrationId = gcm.register(senderId);
@@ -163,6 +163,9 @@ public class InitializeGcmService extends IntentService {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			GcmStatuses.broadcast(context, 500, ex);
+		} catch (NullPointerException ex) {
+			// Thrown above when GCM hands back an empty registration id.
+			GcmStatuses.broadcast(context, 405);
 		}
 	}
 	
