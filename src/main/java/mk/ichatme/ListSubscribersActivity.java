@@ -49,7 +49,7 @@ public class ListSubscribersActivity extends ActionBarActivity implements LoadSu
 	
 	public boolean email(MenuItem item)
 	{
-		if (subscribers == null || subscribers.size() == 0) Toast.makeText(this, "", Toast.LENGTH_LONG).show();
+		if (subscribers == null || subscribers.size() == 0) Toast.makeText(this, R.string.no_subscribers, Toast.LENGTH_LONG).show();
 		else
 		{
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
