@@ -71,7 +71,7 @@ public class InitializeGcmService extends IntentService {
 			gcm = GoogleCloudMessaging.getInstance(context);
 			
 			if (gcm == null) {
-				GcmStatuses.broadcast(context, 403);
+				GcmStatuses.broadcast(context, GcmStatuses.STATUS_NO_GCM_INSTANCE);
 			} else {
 				// check for regId
 				String regid = getRegistrationId(context.getApplicationContext());
@@ -81,11 +81,11 @@ public class InitializeGcmService extends IntentService {
 					registerForGcm();	
 				} else {
 					// registration already present - report it
-					GcmStatuses.broadcast(context, 201);
+					GcmStatuses.broadcast(context, GcmStatuses.STATUS_ALREADY_REGISTERED);
 				}
 			}
 		} else {
-			GcmStatuses.broadcast(context, 402);
+			GcmStatuses.broadcast(context, GcmStatuses.STATUS_NO_PLAY_SERVICE);
 		}
 	}
 	
@@ -143,12 +143,12 @@ public class InitializeGcmService extends IntentService {
 				
 				retry++;
 				try {
-					Thread.sleep(retry * retry * 1 * 1000);
+					Thread.sleep(retry * retry * 1000);
 				} catch (InterruptedException e) { }
 			}
 			
 			if (registrationId == null || registrationId.trim().length() == 0) {
-				GcmStatuses.broadcast(context, 405);
+				GcmStatuses.broadcast(context, GcmStatuses.STATUS_CANT_OBTAIN_REGISTRATION_ID);
 				return;
 			}
 			
@@ -156,16 +156,16 @@ public class InitializeGcmService extends IntentService {
 			// tried again on the next run.
 			if (registerToOwnGcm(registrationId)) {
 				storeRegistrationId(context.getApplicationContext(), registrationId);
-				GcmStatuses.broadcast(context, 200);
+				GcmStatuses.broadcast(context, GcmStatuses.STATUS_SUCCESS);
 			} else {
-				GcmStatuses.broadcast(context, 501);
+				GcmStatuses.broadcast(context, GcmStatuses.STATUS_CANT_REGISTER_TO_OWN_SERVICE);
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			GcmStatuses.broadcast(context, 500, ex);
+			GcmStatuses.broadcast(context, GcmStatuses.STATUS_REGISTRATION_EXCEPTION, ex);
 		} catch (NullPointerException ex) {
 			// Thrown above when GCM hands back an empty registration id.
-			GcmStatuses.broadcast(context, 405);
+			GcmStatuses.broadcast(context, GcmStatuses.STATUS_CANT_OBTAIN_REGISTRATION_ID);
 		}
 	}
 	
@@ -173,7 +173,7 @@ public class InitializeGcmService extends IntentService {
 		// Codes: 404 means no connection, 406 means no response, 407 means no status, and 501
 		// covers any exception, including a missing "status" key, which makes getBoolean throw.
 		if (!Util.hasInternetConnection(context)) {
-			GcmStatuses.broadcast(context, 404);
+			GcmStatuses.broadcast(context, GcmStatuses.STATUS_CANT_REGISTER_FOR_GCM_WITHOUT_INTERNET);
 			return false;
 		} else {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -185,20 +185,20 @@ public class InitializeGcmService extends IntentService {
 				JSONObject jo = jsonP.getJSONFromPost(context, ownGcmServerUrl, params, C.CONTENT_TYPE_URLENCODED);
 				
 				if (jo == null) {
-					GcmStatuses.broadcast(context, 406);
+					GcmStatuses.broadcast(context, GcmStatuses.STATUS_NO_RESPONSE_FROM_GCM_SERVER);
 					return false;
 				}
 				
 				Boolean status = jo.getBoolean("status");
 				
 				if (status == null) {
-					GcmStatuses.broadcast(context, 407);
+					GcmStatuses.broadcast(context, GcmStatuses.STATUS_INVALID_RESPONSE_FROM_GCM_SERVER);
 					return false;
 				}
 				
 				return status;
 			} catch (Exception ex) {				
-				GcmStatuses.broadcast(context, 501, ex);
+				GcmStatuses.broadcast(context, GcmStatuses.STATUS_CANT_REGISTER_TO_OWN_SERVICE, ex);
 			}
 
 			return false;

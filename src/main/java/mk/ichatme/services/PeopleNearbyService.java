@@ -23,7 +23,7 @@ public class PeopleNearbyService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {		
-		boolean active = getSharedPreferences(C.SHARED_PREF_USER, 0).getBoolean("APPLICATION_ACTIVE", false);
+		boolean active = getSharedPreferences(C.SHARED_PREF_USER, MODE_PRIVATE).getBoolean("APPLICATION_ACTIVE", false);
 		
 		// Only runs and reschedules while APPLICATION_ACTIVE is true; once it turns false, the
 		// alarm chain stops.
