@@ -33,7 +33,7 @@ public class ListSubscribersActivity extends ActionBarActivity implements LoadSu
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_list_subscribers);
 		
-		event = (Event) getIntent().getExtras().getParcelable("event");
+		event = getIntent().getExtras().getParcelable("event");
 		mPocketBar = (SmoothProgressBar) findViewById(R.id.pocket);
 		initList();
 		

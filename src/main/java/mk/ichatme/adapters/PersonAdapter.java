@@ -196,8 +196,8 @@ public class PersonAdapter extends BaseAdapter implements AdapterView.OnItemClic
             ViewHolder holder = new ViewHolder();
             holder.lblUsername = (TextView) convertView.findViewById(R.id.lblNickname);
             holder.lblUnread = (TextView) convertView.findViewById(R.id.lblUnread);
-            holder.segHigh = (View) convertView.findViewById(R.id.segHigh);
-            holder.segMedium = (View) convertView.findViewById(R.id.segMedium);
+            holder.segHigh = convertView.findViewById(R.id.segHigh);
+            holder.segMedium = convertView.findViewById(R.id.segMedium);
             holder.imgAvatar = (ImageView) convertView.findViewById(R.id.imgAvatar);
             holder.imgAvatarGender = (ImageView) convertView.findViewById(R.id.imgAvatarGender);
             convertView.setTag(holder);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
-import android.os.Parcelable;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -123,9 +122,8 @@ public class RefreshLocationTask extends AsyncTask<String, Void, List<PersonMode
 	@Override
 	protected void onPostExecute(List<PersonModel> result) {
 	    Intent intent = new Intent("mk.ichatme.filter.PEOPLE_NEARBY_ACTION");
-	    // The cast selects the Parcelable-array overload of putExtra; an empty list still
-	    // broadcasts a zero-length array.
-	    intent.putExtra("people", (Parcelable[]) result.toArray(new PersonModel[result.size()]));
+	    // An empty list still broadcasts a zero-length array.
+	    intent.putExtra("people", result.toArray(new PersonModel[result.size()]));
 	    context.sendBroadcast(intent);
 	}
 
