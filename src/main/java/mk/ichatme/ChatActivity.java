@@ -48,7 +48,6 @@ public class ChatActivity extends ActionBarActivity implements ChatLoaderTaskRes
         @Override
         public void onReceive(Context context, Intent intent) {
             Parcelable[] res = intent.getExtras().getParcelableArray("people");
-            PersonModel pm = new PersonModel();
             Boolean is_present = false;
 
             if (friend != null) {

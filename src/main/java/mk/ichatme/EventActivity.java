@@ -78,11 +78,8 @@ public class EventActivity extends ActionBarActivity {
 		
 		if (!saving)
 		{
-			String valueName = name.getText().toString();
-			String valueDescription = description.getText().toString();
-			
-			event.name = valueName;
-			event.description = valueDescription;
+			event.name = name.getText().toString();
+			event.description = description.getText().toString();
 			
 			saving = true;
 			SaveEvent task = new SaveEvent(this, event);

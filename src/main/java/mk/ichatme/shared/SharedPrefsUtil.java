@@ -107,17 +107,13 @@ public class SharedPrefsUtil {
 	 * Returns "0", not null, when the key is absent.
 	 */
 	public static String getFromShared(Context context, String key) {
-		String username = "0";
 	    SharedPreferences prefs = context.getSharedPreferences(C.SHARED_PREF_USER, Context.MODE_PRIVATE);
-	    username = prefs.getString(key, "0");
-		return username;
+	    return prefs.getString(key, "0");
 	}
 	
 	public static String getFromShared(Context context, String key, String def) {
-		String username = "0";
 	    SharedPreferences prefs = context.getSharedPreferences(C.SHARED_PREF_USER, Context.MODE_PRIVATE);
-	    username = prefs.getString(key, def);
-		return username;
+	    return prefs.getString(key, def);
 	}
 	
 	public static void removeFromShared(Context context, String key) {
@@ -128,20 +124,16 @@ public class SharedPrefsUtil {
 	}
 	
 	public static String getRegId(Context context) {
-		String value = "";
 	    SharedPreferences prefs = context.getSharedPreferences(C.SHARED_PREF_USER, Context.MODE_PRIVATE);
-	    value = prefs.getString("registration_id", "");
-		return value;
+	    return prefs.getString("registration_id", "");
 	}
 	
 	/**
 	 * Integer.MIN_VALUE means no version has been stored.
 	 */
 	public static Integer getAppVersion(Context context) {
-		Integer value = Integer.MIN_VALUE;
 	    SharedPreferences prefs = context.getSharedPreferences(C.SHARED_PREF_USER, Context.MODE_PRIVATE);
-	    value = prefs.getInt("appVersion", Integer.MIN_VALUE);
-		return value;
+	    return prefs.getInt("appVersion", Integer.MIN_VALUE);
 	}
 	
 	public static void setRegId(String regid, Context context) {

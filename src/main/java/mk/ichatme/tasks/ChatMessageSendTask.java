@@ -61,9 +61,7 @@ public class ChatMessageSendTask extends AsyncTask<Void, Void, JSONObject> {
 		Resources resources = ctx.getResources();
 		String url = resources.getString(R.string.base_url) + resources.getString(R.string.send_message_url);
 		JSonP jsonp = new JSonP();
-		JSONObject jsonobj = jsonp.getJSONFromPost(ctx, url, prms, C.CONTENT_TYPE_URLENCODED);
-
-		return jsonobj;
+		return jsonp.getJSONFromPost(ctx, url, prms, C.CONTENT_TYPE_URLENCODED);
 	}
 
 	protected void onPostExecute(JSONObject result) {

@@ -64,9 +64,7 @@ public class FindMeTask extends AsyncTask<String, Void,  JSONObject>{
 		param.add(new BasicNameValuePair("signals", signals));
 		
 		String serviceUrl = "";
-		JSONObject jsonobj = jParser.getJSONFromPost(context, serviceUrl, param, C.CONTENT_TYPE_URLENCODED);
-
-		return jsonobj;
+		return jParser.getJSONFromPost(context, serviceUrl, param, C.CONTENT_TYPE_URLENCODED);
 	}
 	
 	/**

@@ -64,9 +64,7 @@ public class LoginMeTask extends AsyncTask<Void, Void, JSONObject>  {
 
 		Resources resources = ctx.getResources();
 		String url = resources.getString(R.string.base_url) + resources.getString(R.string.login_url);
-		JSONObject jObject = jsonP.getJSONFromPost (ctx, url, prms, C.CONTENT_TYPE_URLENCODED);
-		
-		return jObject;
+		return jsonP.getJSONFromPost(ctx, url, prms, C.CONTENT_TYPE_URLENCODED);
 	}
 
 	protected void onPostExecute(JSONObject result) {

@@ -59,8 +59,7 @@ public class LogoutTask extends AsyncTask<String, Void,  JSONObject> {
 		JSonP jsonP = new JSonP();
 		Resources res = startingActivity.getResources();
 		String url = res.getString(R.string.base_url) + res.getString(R.string.logout_url);
-		JSONObject jsonObj = jsonP.getJSONFromPost(startingActivity, url, prms, C.CONTENT_TYPE_URLENCODED);
-		return jsonObj;
+		return jsonP.getJSONFromPost(startingActivity, url, prms, C.CONTENT_TYPE_URLENCODED);
 	}
 	
 	protected void onPostExecute(JSONObject result) {

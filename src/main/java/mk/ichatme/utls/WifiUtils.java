@@ -47,7 +47,6 @@ public class WifiUtils {
 		// The scan runs asynchronously, so the results read next come from the last completed
 		// scan.
 		wifiManager.startScan();
-		List<ScanResult> results = wifiManager.getScanResults();	
-		return results;
+		return wifiManager.getScanResults();
 	}
 }
