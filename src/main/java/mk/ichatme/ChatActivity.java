@@ -204,7 +204,7 @@ public class ChatActivity extends ActionBarActivity implements ChatLoaderTaskRes
         setProgressBarIndeterminateVisibility(false);
     }
 
-    public boolean refresh(MenuItem view) {
+    public boolean refresh(MenuItem item) {
         loadHistory();
 
         return true;
@@ -275,9 +275,9 @@ public class ChatActivity extends ActionBarActivity implements ChatLoaderTaskRes
 
         if (friend != null) {
             setProgressBarIndeterminateVisibility(true);
-            ChatLoaderTask matchingTask = new ChatLoaderTask(this, friend);
-            matchingTask.delegate = this;
-            matchingTask.execute();
+            ChatLoaderTask historyLoader = new ChatLoaderTask(this, friend);
+            historyLoader.delegate = this;
+            historyLoader.execute();
         }
     }
 

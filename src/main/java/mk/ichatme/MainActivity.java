@@ -222,14 +222,14 @@ public class MainActivity extends ActionBarActivity implements PeopleTaskRespons
      * Menu click handler, so it must stay public and take a MenuItem. Returning true consumes the
      * click. The same applies to event and logout.
      */
-    public boolean refresh(MenuItem view) {
+    public boolean refresh(MenuItem item) {
 
         RefreshLocationTask task = new RefreshLocationTask(this);
         task.execute("");
         return true;
     }
 
-    public boolean event(MenuItem view) {
+    public boolean event(MenuItem item) {
 
         Intent i = new Intent(this, EventActivity.class);
         startActivity(i);
@@ -254,7 +254,7 @@ public class MainActivity extends ActionBarActivity implements PeopleTaskRespons
         adapterAndClickListener.changeData(peoples);
     }
 
-    public boolean logout(MenuItem view) {
+    public boolean logout(MenuItem item) {
         LogoutTask logOutTask = new LogoutTask(this);
         logOutTask.execute();
         // This also removes the notification posted by createNotification.

@@ -101,7 +101,7 @@ public class RulesTest extends WithServer {
         PersonModel friend = new PersonModel();
         friend.id = 2L;
         ChatModel message = new ChatModel();
-        message.u1_nickname = "bob";
+        message.sender_nickname = "bob";
         message.time = new GregorianCalendar(2026, Calendar.DECEMBER, 17, 15, 4, 5).getTime();
         View row = new ChatLogAdapter(app, Arrays.asList(message), friend).getView(0, null, new FrameLayout(app));
         assertEquals("15:04:05 17-12-2026", ((TextView) row.findViewById(R.id.lblTime)).getText().toString());

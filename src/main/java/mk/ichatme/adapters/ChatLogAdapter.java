@@ -131,7 +131,7 @@ public class ChatLogAdapter extends BaseAdapter {
             // "0" means no local photo. Any other value is treated as a file path and decoded at
             // about 100x100.
             if (!holder.myPhoto.equals("0")) {
-                holder.meIcon.setImageBitmap(decodeSampledBitmapFromResource(holder.myPhoto, 100, 100));
+                holder.meIcon.setImageBitmap(decodeSampledBitmapFromFile(holder.myPhoto, 100, 100));
             }
             if (myGender.equals("1")) {
                 setImageBackgroundDrawable(holder.myGender, ctx.getResources().getDrawable(R.drawable.triangle_red));
@@ -210,19 +210,18 @@ public class ChatLogAdapter extends BaseAdapter {
     }
 
     /**
-     * The first argument is a file path passed to decodeFile. The first pass reads only the
-     * dimensions and allocates no pixels. The second pass decodes the subsampled image, and it
-     * returns null if the file cannot be decoded.
+     * The first pass reads only the dimensions and allocates no pixels. The second pass decodes
+     * the subsampled image, and it returns null if the file cannot be decoded.
      */
-    public static Bitmap decodeSampledBitmapFromResource(String resId, int reqWidth, int reqHeight) {
+    public static Bitmap decodeSampledBitmapFromFile(String path, int reqWidth, int reqHeight) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(resId, options);
+        BitmapFactory.decodeFile(path, options);
 
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(resId, options);
+        return BitmapFactory.decodeFile(path, options);
     }
 
     /**

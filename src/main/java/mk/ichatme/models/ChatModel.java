@@ -7,13 +7,13 @@ public class ChatModel {
 	public String sender_id;
 	public String message;
 	public Date time;
-	public String u1_nickname;
-	public String u2_nickname;
+	public String sender_nickname;
+	public String receiver_nickname;
 	
 	/**
-	 * Compares only u1_nickname; throws NullPointerException when u1_nickname is null.
+	 * Compares only sender_nickname; throws NullPointerException when sender_nickname is null.
 	 */
 	public boolean isMine(String username) {
-		return u1_nickname.equals(username);
+		return sender_nickname.equals(username);
 	}
 }

@@ -8,7 +8,7 @@ import mk.ichatme.utls.Util;
 
 public class WiFiNotEnabledReceiver extends BroadcastReceiver {
 	@Override
-	public void onReceive(Context ctx, Intent arg1) {
+	public void onReceive(Context ctx, Intent intent) {
 		// Shows the Wi-Fi dialog for any intent received; the intent is not read.
 		Util.showWiFiDialog(ctx);
 	}

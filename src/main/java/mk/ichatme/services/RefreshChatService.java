@@ -15,7 +15,7 @@ public class RefreshChatService extends IntentService {
 	}
 
 	@Override
-	protected void onHandleIntent(Intent arg0) {
+	protected void onHandleIntent(Intent intent) {
 		String refreshActive = SharedPrefsUtil.getFromShared(this, "REFRESH_ACTIVE");
 		boolean shouldRefresh = "1".equals(refreshActive);
 		// The loop continues only while REFRESH_ACTIVE is exactly "1"; any other value stops

@@ -76,9 +76,9 @@ public class ChatLoaderTask extends AsyncTask<Void, Void, List<ChatModel>>  {
 				cm.id = jobj.optLong("id");
 				// A nickname stays unset when its sender or receiver object is absent.
 				if(jobj.optJSONObject("sender")!=null)
-					cm.u1_nickname = jobj.optJSONObject("sender").optString("nickname");
+					cm.sender_nickname = jobj.optJSONObject("sender").optString("nickname");
 				if(jobj.optJSONObject("pushNotificationsReceiver")!=null)
-					cm.u2_nickname = jobj.optJSONObject("pushNotificationsReceiver").optString("nickname");
+					cm.receiver_nickname = jobj.optJSONObject("pushNotificationsReceiver").optString("nickname");
 				cm.message = jobj.optString("message");
 				// Time is taken as epoch milliseconds. A missing field gives 0, which is the epoch
 				// itself.
