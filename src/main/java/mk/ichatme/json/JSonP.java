@@ -84,11 +84,18 @@ public class JSonP {
 	private static String read(HttpURLConnection connection) throws IOException {
 		try (InputStream in = connection.getInputStream()) {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) != -1; ) body.write(buffer, 0, n);
+			copy(in, body);
 			return body.toString("UTF-8");
 		} finally {
 			connection.disconnect();
 		}
+	}
+
+	/**
+	 * Copies everything in to out; neither stream is closed.
+	 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
 	}
 }

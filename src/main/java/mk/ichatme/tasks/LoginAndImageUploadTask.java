@@ -45,8 +45,7 @@ public class LoginAndImageUploadTask extends LoginMeTask {
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "image/jpeg");
 			try (InputStream in = new FileInputStream(picturePath); OutputStream out = connection.getOutputStream()) {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+				JSonP.copy(in, out);
 			}
 			connection.getResponseCode();
 			connection.disconnect();
